@@ -136,7 +136,7 @@ public class FTP_FileSender extends Observable
         {
             if (fileList[i].isDirectory())
             {
-                Send(fileList[i], remotePath + "/" + fileList[i].getName());
+                Send(fileList[i], fileList[i].getName());
                 // The recursive call changes the working directory, so step back up one level
                 // before the next subdirectory.
                 client.changeToParentDirectory();

@@ -264,7 +264,7 @@ public class IxteLorUI extends javax.swing.JFrame implements Observer {
 
             File zipFile = fileChooser.getSelectedFile().getAbsoluteFile();
             // Fixed name under java.io.tmpdir, shared by every attempt in this and later runs.
-            final File firmwareDir = new File(System.getProperty("java.io.tmpdir") + "ACME Firmware");
+            final File firmwareDir = new File(System.getProperty("java.io.tmpdir"), "ACME Firmware");
 
             // unzip zip file to temporary directory
             try {
@@ -284,7 +284,7 @@ public class IxteLorUI extends javax.swing.JFrame implements Observer {
             }
 
             // move image.bin file from fimwaredir to temporary directory
-            final File imageFile = new File(System.getProperty("java.io.tmpdir") + "image.bin");
+            final File imageFile = new File(System.getProperty("java.io.tmpdir"), "image.bin");
             // Removes an image.bin left by an earlier run, so the rename below does not collide
             // with an existing file.
             imageFile.delete();
