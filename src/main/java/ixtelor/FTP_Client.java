@@ -78,7 +78,7 @@ public class FTP_Client extends Observable
         {
             if (fileList[i].isDirectory())
             {
-                Send(fileList[i], "/" + fileList[i].getName());
+                Send(fileList[i], path + "/" + fileList[i].getName());
             } else
             {
                 try
