@@ -49,8 +49,8 @@ public class ModuleStandIn
         serverFactory.setUserManager(userManager);
         m_ftpServer = serverFactory.createServer();
         m_ftpServer.start();
-        serveLines(m_resetSocket, root);
-        serveLines(m_commandSocket, root);
+        serveLines(m_resetSocket, false, root);
+        serveLines(m_commandSocket, true, root);
     }
 
     public void stop() throws IOException
@@ -60,7 +60,7 @@ public class ModuleStandIn
         m_commandSocket.close();
     }
 
-    private void serveLines(ServerSocket serverSocket, File root)
+    private static void serveLines(ServerSocket serverSocket, boolean echo, File root)
     {
         new Thread(() ->
         {
@@ -69,7 +69,7 @@ public class ModuleStandIn
                 try
                 {
                     Socket socket = serverSocket.accept();
-                    new Thread(() -> readLines(socket, serverSocket == m_commandSocket, root)).start();
+                    new Thread(() -> readLines(socket, echo, root)).start();
                 } catch (IOException ex)
                 {
                     // closed by stop()
