@@ -19,7 +19,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Collections;
 
-import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.listener.ListenerFactory;
@@ -29,10 +28,6 @@ import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 public class ModuleStandIn
 {
-    private final FtpServer m_ftpServer;
-    private final ServerSocket m_resetSocket = new ServerSocket(7778);
-    private final ServerSocket m_commandSocket = new ServerSocket(7777);
-
     public ModuleStandIn(File root) throws Exception
     {
         FtpServerFactory serverFactory = new FtpServerFactory();
@@ -47,24 +42,16 @@ public class ModuleStandIn
         user.setAuthorities(Collections.singletonList(new WritePermission()));
         userManager.save(user);
         serverFactory.setUserManager(userManager);
-        m_ftpServer = serverFactory.createServer();
-        m_ftpServer.start();
-        serveLines(m_resetSocket, false, root);
-        serveLines(m_commandSocket, true, root);
-    }
-
-    public void stop() throws IOException
-    {
-        m_ftpServer.stop();
-        m_resetSocket.close();
-        m_commandSocket.close();
+        serverFactory.createServer().start();
+        serveLines(new ServerSocket(7778), false, root);
+        serveLines(new ServerSocket(7777), true, root);
     }
 
     private static void serveLines(ServerSocket serverSocket, boolean echo, File root)
     {
         new Thread(() ->
         {
-            while (!serverSocket.isClosed())
+            while (true)
             {
                 try
                 {
@@ -72,7 +59,7 @@ public class ModuleStandIn
                     new Thread(() -> readLines(socket, echo, root)).start();
                 } catch (IOException ex)
                 {
-                    // closed by stop()
+                    System.out.println("accept failed: " + ex);
                 }
             }
         }).start();
