@@ -86,9 +86,9 @@ public class FTP_Client extends Observable
                     progInfo = new ProgressInfo();
                     URL url = makeURL(fileList[i].getName(), path);
                     URLConnection urlc = url.openConnection();
+                    urlc.setConnectTimeout(5000);
                     OutputStream os = urlc.getOutputStream();
                     FileInputStream is = new FileInputStream(fileList[i]);
-                    urlc.setConnectTimeout(5000);
                     byte[] buf = new byte[buffSize];
                     if (fileList[i].length() == 0)
                     {

@@ -189,7 +189,7 @@ public class FTP_FileSender extends Observable
         boolean complete = false;
         int retries = 3;
         // Up to three attempts are made. A socket timeout retries, while a negative reply fails
-        // the upload at once.
+        // the upload at once, and so does running out of attempts.
         while (!complete && (retries-- > 0))
         {
             try
@@ -199,7 +199,7 @@ public class FTP_FileSender extends Observable
                     complete = true;
                 } else
                 {
-                    Logger.getLogger(IxteLorUI.class.getName()).log(Level.SEVERE, null, "FTP file upload could not be completed.");
+                    Logger.getLogger(IxteLorUI.class.getName()).log(Level.SEVERE, "FTP file upload could not be completed.");
                     throw new IOException("FTP file upload could not be completed.");
                 }
             } catch (SocketTimeoutException ex)
@@ -207,6 +207,10 @@ public class FTP_FileSender extends Observable
                 // Socket timeouts are ignored; the command is retried until
                 // the retries run out.
             }
+        }
+        if (!complete)
+        {
+            throw new IOException("FTP file upload could not be completed.");
         }
 
         progInfo.setFinished();

@@ -605,10 +605,13 @@ public class IxteLorUI extends javax.swing.JFrame implements Observer {
         // A plain TCP connection to m_calPort carrying one "RESET\n" line; no reply is read.
         // Connection or write failures propagate to the caller.
         Socket socket = new Socket(m_host,m_calPort);
-        OutputStream outStream = socket.getOutputStream();
-        outStream.write("RESET\n".getBytes());
-        outStream.flush();
-        socket.close();
+        try {
+            OutputStream outStream = socket.getOutputStream();
+            outStream.write("RESET\n".getBytes());
+            outStream.flush();
+        } finally {
+            socket.close();
+        }
     }
 
     private boolean shouldUpdateFirmware(File firmwareDir) {
@@ -633,8 +636,12 @@ public class IxteLorUI extends javax.swing.JFrame implements Observer {
                 BufferedReader bufRdr = new BufferedReader ( new InputStreamReader(new FileInputStream(versionFile)));
                 // Only the first three characters of the first line are compared, so the version
                 // file must begin with the "X.X" form. "2.3-beta" is read as "2.3".
-                String fileEthVersion = bufRdr.readLine().subSequence(0, 3).toString();
-                bufRdr.close();
+                String fileEthVersion;
+                try {
+                    fileEthVersion = bufRdr.readLine().subSequence(0, 3).toString();
+                } finally {
+                    bufRdr.close();
+                }
                 if (versionAsInt(fileEthVersion) <  versionAsInt(installedVersion)){
                     //file version is less than installed version, user initiates downgrade
                     int userInput = JOptionPane.showConfirmDialog(null,"The version of firmware on your device is newer than the version you are attempting to update to.\n\n" +
@@ -666,7 +673,9 @@ public class IxteLorUI extends javax.swing.JFrame implements Observer {
                 JOptionPane.showMessageDialog(null, "Could not read version info from file.\n\n",
                                 "File I/O Error.",
                                 JOptionPane.ERROR_MESSAGE);
-            } catch (NumberFormatException ex) {
+            } catch (RuntimeException ex) {
+                // A first line that is not in the "X.X" form: too short, empty, or a two-digit major
+                // version.
                 Logger.getLogger(IxteLorUI.class.getName()).log(Level.SEVERE, null, ex);
                 JOptionPane.showMessageDialog(null, "Selected file is not a valid firmware file.\n" +
                         "The version info in the firmware file is incorrectly formatted." ,

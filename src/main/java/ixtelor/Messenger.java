@@ -101,11 +101,10 @@ public class Messenger
      */
     public void connect() throws IOException
     {
-        // A Socket cannot be connected again once bound, so a fresh one replaces it.
-        if (tcpSocket.isBound())
-        {
-            tcpSocket = new Socket();
-        }
+        // A Socket cannot connect again once it has tried, even after a failed attempt, so the old
+        // one is closed and a fresh one replaces it.
+        tcpSocket.close();
+        tcpSocket = new Socket();
 
         // Create a socket then connect to the server.
         tcpSocket.connect(new InetSocketAddress(getHost(), getPort()), getConnectTimeout());
@@ -134,7 +133,7 @@ public class Messenger
 
     public boolean isConnected()
     {
-        return tcpSocket.isConnected();
+        return tcpSocket.isConnected() && !tcpSocket.isClosed();
     }
 
     public void disconnect() throws IOException

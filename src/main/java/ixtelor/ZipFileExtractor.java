@@ -23,11 +23,12 @@ public class ZipFileExtractor
             String elementName = entry.getName();
 
             int fileLength = (int) entry.getSize();
-            // Entries of unknown size (-1) or size 0, including directories, are skipped, so empty
-            // files are not created.
-            if (fileLength > 0)
+            // Directories and entries of size 0 are skipped, so empty files are not created. An
+            // entry of unknown size (-1), as a streamed archive has, is read through a 2048-byte
+            // buffer.
+            if (fileLength != 0 && !entry.isDirectory())
             {
-                byte buffer[] = new byte[fileLength];
+                byte buffer[] = new byte[fileLength > 0 ? fileLength : 2048];
                 File elementFile = new File(extractDir, elementName);
                 // An entry whose resolved path falls outside extractDir aborts the whole
                 // extraction.
@@ -42,12 +43,14 @@ public class ZipFileExtractor
                 int bytesRead;
                 // Reading stops at -1, the end of the current entry, so the loop never runs into
                 // the next one.
-                while ((bytesRead = zip.read(buffer, 0, fileLength)) != -1)
+                while ((bytesRead = zip.read(buffer, 0, buffer.length)) != -1)
                 {
                     System.out.println(bytesRead + " bytes read from " + elementName);
                     fos.write(buffer, 0, bytesRead);
                 }
                 fos.close();
+                // A streamed entry that turns out empty is removed, like the size-0 entries above.
+                if (elementFile.length() == 0) elementFile.delete();
                 // set the file last modified date
                 elementFile.setLastModified(entry.getTime());
                 zip.closeEntry();

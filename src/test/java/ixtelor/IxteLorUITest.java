@@ -155,6 +155,10 @@ public class IxteLorUITest
         CompletableFuture<Boolean> badVersion = answer("Invalid Firmware File.", null, "OK");
         assertEquals(false, shouldUpdate.invoke(m_ui, firmwareDir));
         assertTrue(badVersion.get());
+        Files.writeString(version.toPath(), "10.1\n");
+        CompletableFuture<Boolean> twoDigitMajor = answer("Invalid Firmware File.", null, "OK");
+        assertEquals(false, shouldUpdate.invoke(m_ui, firmwareDir));
+        assertTrue(twoDigitMajor.get());
         version.delete();
         CompletableFuture<Boolean> noVersion = answer("Invalid Firmware File.", null, "OK");
         assertEquals(false, shouldUpdate.invoke(m_ui, firmwareDir));

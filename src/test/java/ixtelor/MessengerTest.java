@@ -2,6 +2,8 @@ package ixtelor;
 
 import static org.junit.Assert.*;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
 
 import org.junit.Test;
@@ -15,6 +17,29 @@ public class MessengerTest
         Messenger messenger = new Messenger("localhost");
         messenger.connect(2000);
         assertEquals("HELLO", messenger.query("HELLO"));
+        messenger.disconnect();
+    }
+
+    @Test
+    public void aConnectCanBeRetriedAfterARefusal() throws Exception
+    {
+        StandIn.root();
+        int closedPort;
+        try (ServerSocket unused = new ServerSocket(0))
+        {
+            closedPort = unused.getLocalPort();
+        }
+        Messenger messenger = new Messenger("localhost", closedPort, 2000);
+        try
+        {
+            messenger.connect();
+            fail("connected to a closed port");
+        } catch (IOException expected)
+        {
+        }
+        messenger.setPort(7777);
+        messenger.connect();
+        assertEquals("AGAIN", messenger.query("AGAIN"));
         messenger.disconnect();
     }
 

@@ -2,12 +2,22 @@ package ixtelor;
 
 import static org.junit.Assert.*;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
+
+import org.apache.commons.net.ftp.FTPClient;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -57,6 +67,53 @@ public class UpdateJobTest
         assertEquals("png", Files.readString(module.toPath().resolve("web/img/a.png")));
         // The total bar reaches 100 only when the increments add up to every byte sent.
         assertEquals(imageFile.length() + 3 + 6 + 7 + 3, increments.stream().mapToLong(Long::longValue).sum());
+    }
+
+    @Test
+    public void anUploadWhoseCompletionNeverArrivesFails() throws Exception
+    {
+        try (ServerSocket control = new ServerSocket(0); ServerSocket data = new ServerSocket(0))
+        {
+            // A server that takes the file but never sends the reply that completes the transfer.
+            Map<String, String> replies = Map.of("USER", "230 in", "TYPE", "200 ok", "CWD", "250 ok",
+                    "PASV", "227 (127,0,0,1," + data.getLocalPort() / 256 + "," + data.getLocalPort() % 256 + ")", "STOR", "150 go");
+            CompletableFuture.runAsync(() ->
+            {
+                try (Socket session = control.accept())
+                {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(session.getInputStream()));
+                    PrintWriter out = new PrintWriter(session.getOutputStream(), true);
+                    out.print("220 ready\r\n");
+                    out.flush();
+                    for (String line; (line = in.readLine()) != null; )
+                    {
+                        out.print(replies.get(line.split(" ")[0]) + "\r\n");
+                        out.flush();
+                        if (line.startsWith("STOR")) data.accept().getInputStream().readAllBytes();
+                    }
+                } catch (IOException ex)
+                {
+                }
+            });
+            FTP_FileSender sender = new FTP_FileSender("127.0.0.1", "ftp", "ftp");
+            Field field = FTP_FileSender.class.getDeclaredField("client");
+            field.setAccessible(true);
+            FTPClient client = (FTPClient) field.get(sender);
+            client.setDefaultPort(control.getLocalPort());
+            client.setDefaultTimeout(300);
+            sender.Connect();
+            try
+            {
+                sender.Send(tmp.newFile("image.bin"), "");
+                fail("an upload with no completion was taken as sent");
+            } catch (IOException expected)
+            {
+                assertEquals("FTP file upload could not be completed.", expected.getMessage());
+            } finally
+            {
+                sender.Disconnect();
+            }
+        }
     }
 
     @Test

@@ -56,6 +56,23 @@ public class ZipFileExtractorTest
     }
 
     @Test
+    public void extractsAStreamedArchiveWhoseSizesComeAfterTheData() throws IOException
+    {
+        File archive = tmp.newFile("streamed.efw");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(archive)))
+        {
+            out.putNextEntry(new ZipEntry("web/"));
+            out.putNextEntry(new ZipEntry("web/index.html"));
+            out.write("<html/>".getBytes());
+        }
+        File target = tmp.newFolder("target");
+
+        new ZipFileExtractor().extractFiles(archive, target);
+
+        assertEquals("<html/>", Files.readString(new File(target, "web/index.html").toPath()));
+    }
+
+    @Test
     public void refusesAnEntryOutsideTheTarget() throws IOException
     {
         File target = tmp.newFolder("target");
