@@ -74,7 +74,7 @@ public class IxteLorUI extends javax.swing.JFrame implements Observer {
                             "Do you still want to close the application?",
                             "Close the firmware updater utility?", JOptionPane.YES_NO_OPTION);
                     // Anything but Yes, including closing the dialog (-1), keeps the window open.
-                    if (userInput!=0){
+                    if (userInput!=JOptionPane.YES_OPTION){
                         return;
                     }
                 }
@@ -649,15 +649,14 @@ public class IxteLorUI extends javax.swing.JFrame implements Observer {
                             "File Version: " + fileEthVersion + "\n\n" +
                             "Proceed with the firmware downgrade?",
                             "Downgrade firmware?", JOptionPane.YES_NO_OPTION);
-                    // JOptionPane.YES_OPTION is 0. Answering No or closing the dialog (-1) returns
-                    // false and cancels the update.
-                    return userInput==0;
+                    // Answering No or closing the dialog (-1) returns false and cancels the update.
+                    return userInput==JOptionPane.YES_OPTION;
                 }else if (versionAsInt(fileEthVersion) == versionAsInt(installedVersion)){
                     // file version is same as installed version
                     int userInput = JOptionPane.showConfirmDialog(null,"The version of firmware on your device is the same as the version you are attempting to update to.\n\n" +
                             "Proceed with the firmware update?",
                             "Update Firmware?", JOptionPane.YES_NO_OPTION);
-                    return userInput==0;
+                    return userInput==JOptionPane.YES_OPTION;
                 }else{
                     //file version is greater than installed version, update firmware
                     return true;
