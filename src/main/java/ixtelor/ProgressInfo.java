@@ -99,6 +99,6 @@ public class ProgressInfo
         // Example: 1024 of 4096 bytes gives 25. A zero maximum counts as complete and avoids
         // division by zero.
         if (m_maxTaskValue == 0) m_taskProgress = 100;
-        else m_taskProgress = (int) (((double) m_crntTaskProg / (double) m_maxTaskValue) * 100);
+        else m_taskProgress = (int) (((double) m_crntTaskProg / m_maxTaskValue) * 100);
     }
 }
