@@ -39,7 +39,7 @@ public class IxteLorUI extends javax.swing.JFrame implements Observer {
     /**
      * Port used only for the reset command.
      */
-    private int m_calPort=7778;
+    private int m_resetPort=7778;
     private Timer m_ResetTimer;
     private DelayWithProgress m_delay;
 
@@ -602,9 +602,9 @@ public class IxteLorUI extends javax.swing.JFrame implements Observer {
      *
      * @throws UnknownHostException, IOException. */
     private void resetEthModule() throws UnknownHostException, IOException {
-        // A plain TCP connection to m_calPort carrying one "RESET\n" line; no reply is read.
+        // A plain TCP connection to m_resetPort carrying one "RESET\n" line; no reply is read.
         // Connection or write failures propagate to the caller.
-        Socket socket = new Socket(m_host,m_calPort);
+        Socket socket = new Socket(m_host,m_resetPort);
         try {
             OutputStream outStream = socket.getOutputStream();
             outStream.write("RESET\n".getBytes());
