@@ -40,9 +40,14 @@ public class IxteLorUITest
     }
 
     @After
-    public void closeWindows()
+    public void closeWindows() throws Exception
     {
-        for (Window window : Window.getWindows()) window.dispose();
+        // On the event thread: Swing's hidden owner of the dialogs may dispose itself there at the
+        // same time, which drops a dispose that another thread has queued for it.
+        EventQueue.invokeAndWait(() ->
+        {
+            for (Window window : Window.getWindows()) window.dispose();
+        });
     }
 
     private IxteLorUI showUI() throws Exception
