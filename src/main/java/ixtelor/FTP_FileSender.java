@@ -200,7 +200,7 @@ public class FTP_FileSender extends Observable
                 } else
                 {
                     Logger.getLogger(IxteLorUI.class.getName()).log(Level.SEVERE, "FTP file upload could not be completed.");
-                    throw new IOException("FTP file upload could not be completed.");
+                    break;
                 }
             } catch (SocketTimeoutException ex)
             {
